@@ -1,0 +1,28 @@
+package uk.selteza.uknagarelection.b;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class PreferenceHelper {
+
+  SharedPreferences prefs;
+  SharedPreferences.Editor editor;
+  Context context;
+  int privateMode = 0;
+
+  public PreferenceHelper(Context context) {
+    this.context = context;
+    prefs = this.context.getSharedPreferences("Rohtang-Permit", privateMode);
+    editor = prefs.edit();
+  }
+
+  public void setFirstTimeLaunch(boolean launch) {
+    editor.putBoolean("IsFirstTimeLaunch", launch);
+    editor.commit();
+  }
+
+  public boolean isFirstTimeLaunch() {
+    return prefs.getBoolean("IsFirstTimeLaunch", true);
+  }
+
+}

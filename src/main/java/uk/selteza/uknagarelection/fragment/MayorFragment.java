@@ -1,0 +1,337 @@
+package uk.selteza.uknagarelection.fragment;
+
+import android.app.ProgressDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import uk.selteza.uknagarelection.HomeActivity;
+import uk.selteza.uknagarelection.R;
+import uk.selteza.uknagarelection.a.DetailListAdapter;
+import uk.selteza.uknagarelection.b.DatabaseHelper;
+import uk.selteza.uknagarelection.b.NetworkChecker;
+
+/**
+ * Mayor election result fragment.
+ */
+public class MayorFragment extends BaseDataFragment {
+
+    protected View rootView;
+    protected TextView lastUpdatedView;
+    protected String serviceUrl3 = decodeBase64("aHR0cDovL3NlY3Jlc3VsdC51ay5nb3YuaW4vTlBFbGVjdGlvbjIwMTgvRWxlY3Rpb25XUy5hc214L1Jlc3VsdA==");
+    Spinner districtSpinner, wardSpinner;
+    ListView listView;
+    ArrayAdapter<String> districtAdapter, wardAdapter;
+    DetailListAdapter resultAdapter;
+    private List<String> resultLabels = new ArrayList<>();
+    private List<String> resultValues = new ArrayList<>();
+    private List<String> districtNames = new ArrayList<>();
+    private List<String> districtCodes = new ArrayList<>();
+    private List<String> wardNames = new ArrayList<>();
+    private List<String> wardCodes = new ArrayList<>();
+
+    /**
+     * Fetches result from api.
+     */
+    class ResultTask extends AsyncTask<Void, Void, String> {
+
+        private ProgressDialog progressDialog;
+        private String districtCode;
+        private String nikayaCode;
+
+        ResultTask(String districtCode, String nikayaCode) {
+            progressDialog = new ProgressDialog(d());
+            this.districtCode = districtCode;
+            this.nikayaCode = nikayaCode;
+        }
+
+        /**
+         * Prepares and executes POST query of fetching results.
+         */
+        @Override
+        protected String doInBackground(Void... params) {
+            try {
+                resultLabels.clear();
+                resultValues.clear();
+                String json = postQuery(serviceUrl3, districtCode, nikayaCode, "0");
+                if (responseCode == HttpURLConnection.HTTP_OK) {
+                    JSONObject jsonRootObject = new JSONObject(json);
+                    JSONObject jObject = jsonRootObject.getJSONObject("message");
+                    if (debug)
+                        Log.d("message", jObject.toString());
+                    status = jObject.getString("status");
+                    statusMessage = jObject.getString("message");
+                    if (debug)
+                        Log.d("statusMessage", statusMessage.toString());
+                    if (status.equals("true")) {
+                        try {
+                            writeDatabase.beginTransaction();
+                            //get results array
+                            JSONArray jsonArray = jsonRootObject.getJSONArray("results");
+                            if (jsonArray.length() > 0)
+                                writeDatabase.delete("result", null, null);
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                JSONObject jo_inside = jsonArray.getJSONObject(i);
+                                ContentValues values = new ContentValues();
+                                values.put("dcode", jo_inside.getString("dcode"));
+                                values.put("npcode", jo_inside.getString("npcode"));
+                                values.put("wcode", jo_inside.getString("wcode"));
+                                values.put("ward_name", jo_inside.getString("ward_name"));
+                                values.put("no_candidate", jo_inside.getString("no_candidate"));
+                                values.put("seat_category", jo_inside.getString("seat_category"));
+                                values.put("winner_candidate", jo_inside.getString("winner_candidate"));
+                                values.put("first_runnerup", jo_inside.getString("first_runnerup"));
+                                values.put("remark", jo_inside.getString("remark"));
+                                values.put("cancelled_votes", jo_inside.getString("cancelled_votes"));
+                                values.put("vote_margin", jo_inside.getString("vote_margin"));
+                                values.put("result", jo_inside.getString("result"));
+                                values.put("winner_party", jo_inside.getString("winner_party"));
+                                values.put("runner_party", jo_inside.getString("runner_party"));
+                                values.put("winner_symbol", jo_inside.getString("winner_symbol"));
+                                values.put("runner_symbol", jo_inside.getString("runner_symbol"));
+
+                                resultLabels.add(getString(R.string.seat_category));
+                                resultValues.add(jo_inside.getString("seat_category"));
+
+                                resultLabels.add(getString(R.string.winner_candidate));
+                                resultValues.add(jo_inside.getString("winner_candidate"));
+
+                                resultLabels.add(getString(R.string.winner_party));
+                                resultValues.add(jo_inside.getString("winner_party"));
+
+                                resultLabels.add(getString(R.string.cancel_vote));
+                                resultValues.add(jo_inside.getString("cancelled_votes"));
+
+                                resultLabels.add(getString(R.string.vote_margin));
+                                resultValues.add(jo_inside.getString("vote_margin"));
+
+                                resultLabels.add(getString(R.string.runnerup_candidate));
+                                resultValues.add(jo_inside.getString("first_runnerup"));
+
+                                resultLabels.add(getString(R.string.runnerup_party));
+                                resultValues.add(jo_inside.getString("runner_party"));
+
+                                long _id = writeDatabase.insert("result", null, values);
+                                if (debug)
+                                    Log.d("result :", _id + "");
+                                values.clear();
+                            }
+                            writeDatabase.setTransactionSuccessful();
+                            writeDatabase.endTransaction();
+                            return "true";
+                        } catch (JSONException e) {
+                            writeDatabase.endTransaction();
+                            return e.getMessage();
+                        }
+                    } else {
+                        return statusMessage;
+                    }
+                } else {
+                    statusMessage = e().getString(R.string.msg_error_service_connection);
+                    return statusMessage;
+                }
+            } catch (Exception e) {
+                statusMessage = e().getString(R.string.msg_error_service_connection);
+                return statusMessage;
+            }
+        }
+
+        /**
+         * Shows Toast message and load results to ListView after completing operation.
+         */
+        protected void showResult(String result) {
+            progressDialog.dismiss();
+            if (result.contains("true")) {
+                Toast.makeText(d(), statusMessage, Toast.LENGTH_LONG).show();
+                refreshResults();
+            } else {
+                Toast.makeText(d(), result, Toast.LENGTH_LONG).show();
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            progressDialog.setMessage(getString(R.string.please_wait));
+            progressDialog.setCanceledOnTouchOutside(false);
+            progressDialog.show();
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            showResult(s);
+        }
+    }
+
+    public MayorFragment() {
+    }
+
+    /**
+     * Load district names, codes and create adapter.
+     */
+    private void loadDistricts() {
+        try {
+            districtNames.clear();
+            districtCodes.clear();
+            Cursor districtCursor = readDatabase.rawQuery("select * from districts order by dname", null);
+            if (districtCursor != null && districtCursor.moveToFirst()) {
+                districtNames.add(getString(R.string.choose_district));
+                districtCodes.add("0");
+                do {
+                    districtNames.add(districtCursor.getString(districtCursor.getColumnIndex("dname")));
+                    districtCodes.add(districtCursor.getString(districtCursor.getColumnIndex("dcode")));
+                } while (districtCursor.moveToNext());
+            }
+            districtCursor.close();
+            districtAdapter = new ArrayAdapter<String>(d(), android.R.layout.simple_spinner_item, districtNames);
+            districtAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            districtSpinner.setAdapter(districtAdapter);
+        } catch (Exception e) {
+            Log.d("Error Message", e.getMessage().toString());
+        }
+    }
+
+    /**
+     * Load ward names, ward codes and create adapter.
+     */
+    private void loadWards() {
+        try {
+            wardNames.clear();
+            wardCodes.clear();
+            Cursor wardCursor = readDatabase.rawQuery("select * from wards  where dcode = ? and wcode = 0 order by npcode,nn_np_name", new String[]{districtCodes.get(districtSpinner.getSelectedItemPosition())});
+            if (wardCursor != null && wardCursor.moveToFirst()) {
+                wardNames.add(getString(R.string.choose_nagar_nikaya));
+                wardCodes.add("0");
+                do {
+                    wardNames.add(wardCursor.getString(wardCursor.getColumnIndex("ward_name")));
+                    wardCodes.add(wardCursor.getString(wardCursor.getColumnIndex("npcode")));
+                } while (wardCursor.moveToNext());
+            }
+            wardCursor.close();
+            wardAdapter = new ArrayAdapter<String>(d(), android.R.layout.simple_spinner_item, wardNames);
+            wardAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            wardSpinner.setAdapter(wardAdapter);
+        } catch (Exception e) {
+            Log.d("Error Message", e.getMessage().toString());
+        }
+    }
+
+    /**
+     * Clears the results unless both a district and a nagar nikaya are chosen.
+     * Otherwise fetches results from api and load it to the ListView.
+     */
+    private void loadResults() {
+        if (districtSpinner.getSelectedItemPosition() == 0) {
+            Toast.makeText(d(), getString(R.string.choose_district), Toast.LENGTH_SHORT).show();
+            resultLabels.clear();
+            resultValues.clear();
+            resultAdapter = new DetailListAdapter(d(), resultLabels, resultValues);
+        } else if (wardSpinner.getSelectedItemPosition() == 0) {
+            Toast.makeText(d(), getString(R.string.choose_nagar_nikaya), Toast.LENGTH_SHORT).show();
+            resultLabels.clear();
+            resultValues.clear();
+            resultAdapter = new DetailListAdapter(d(), resultLabels, resultValues);
+        } else {
+            if (connectivityChecker.isConnected()) {
+                new ResultTask(districtCodes.get(districtSpinner.getSelectedItemPosition()), wardCodes.get(wardSpinner.getSelectedItemPosition())).execute();
+            } else {
+                Toast.makeText(d(), getString(R.string.msg_error_internet_connection), Toast.LENGTH_SHORT).show();
+            }
+            return;
+        }
+        listView.setAdapter(resultAdapter);
+    }
+
+    /**
+     * Load results data to the ListView.
+     */
+    private void refreshResults() {
+        try {
+            resultAdapter = new DetailListAdapter(d(), resultLabels, resultValues);
+            listView.setAdapter(resultAdapter);
+            lastUpdatedView.setText(readLastUpdated());
+            if (resultLabels.size() == 0)
+                Toast.makeText(d(), getString(R.string.no_result), Toast.LENGTH_SHORT).show();
+        } catch (Exception e) {
+            Log.d("Error Message", e.getMessage().toString());
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        connectivityChecker = new NetworkChecker(d());
+        dbHelper = new DatabaseHelper(d());
+        readDatabase = dbHelper.getReadableDatabase();
+        writeDatabase = dbHelper.getWritableDatabase();
+
+        rootView = inflater.inflate(R.layout.fragment_mayor, container, false);
+        TextView title = (TextView) rootView.findViewById(R.id.fragmentTitle);
+        title.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(d(), HomeActivity.class);
+                intent.putExtra("fragmentIndex", "0");
+                v.getContext().startActivity(intent);
+            }
+        });
+
+        lastUpdatedView = (TextView) rootView.findViewById(R.id.lastUpdated);
+        lastUpdatedView.setText(readLastUpdated());
+
+        listView = (ListView) rootView.findViewById(R.id.listView);
+        districtSpinner = (Spinner) rootView.findViewById(R.id.spinner_choose_district);
+        wardSpinner = (Spinner) rootView.findViewById(R.id.spinner_choose_nagar_nikaya);
+
+        loadDistricts();
+
+        districtSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                loadWards();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+
+            }
+        });
+
+        wardSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                loadResults();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+
+            }
+        });
+
+        return rootView;
+    }
+
+    @Override
+    public void o() {
+        super.o();
+    }
+}

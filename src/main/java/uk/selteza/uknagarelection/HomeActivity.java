@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
-import android.support.v4.a.r;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.util.SparseArray;
@@ -67,13 +67,13 @@ public class HomeActivity extends MainActivity implements NavigationView.OnNavig
 
         }
 
-        r transaction = f().a();
-        transaction.a(android.R.anim.fade_in, android.R.anim.fade_out);
-        transaction.a(R.id.frame, fragment, "");
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+        transaction.replace(R.id.frame, fragment, "");
+        transaction.commit();
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
     }
 
     @Override
@@ -113,12 +113,12 @@ public class HomeActivity extends MainActivity implements NavigationView.OnNavig
 
         // Back never falls through to the default handling. It always asks for confirmation, and
         // cancelling leaves the activity as it is.
-        new android.support.v7.app.d.a(HomeActivity.this)
-                .a(android.R.drawable.ic_dialog_alert)
-                .a(getString(R.string.exit))
-                .b(getString(R.string.are_you_sure))
-                .a(android.R.drawable.ic_menu_close_clear_cancel)
-                .a(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(HomeActivity.this)
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setTitle(getString(R.string.exit))
+                .setMessage(getString(R.string.are_you_sure))
+                .setIcon(android.R.drawable.ic_menu_close_clear_cancel)
+                .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Sends the user to the launcher home screen in a new task, then finishes
@@ -130,8 +130,8 @@ public class HomeActivity extends MainActivity implements NavigationView.OnNavig
                         HomeActivity.this.finish();
                     }
                 })
-                .b(getString(R.string.cancel), null)
-                .c();
+                .setNegativeButton(getString(R.string.cancel), null)
+                .show();
     }
 
     @Override
@@ -140,7 +140,7 @@ public class HomeActivity extends MainActivity implements NavigationView.OnNavig
         setContentView(R.layout.activity_home);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         Bundle bundle;
         bundle = getIntent().getExtras();
@@ -153,10 +153,10 @@ public class HomeActivity extends MainActivity implements NavigationView.OnNavig
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        android.support.v7.app.b toggle = new android.support.v7.app.b(
+        android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.a();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);

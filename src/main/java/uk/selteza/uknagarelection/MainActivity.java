@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
@@ -32,9 +32,9 @@ import java.util.Locale;
 import uk.selteza.uknagarelection.b.DatabaseHelper;
 import uk.selteza.uknagarelection.b.NetworkChecker;
 
-public class MainActivity extends e {
+public class MainActivity extends AppCompatActivity {
 
-    String decodedValue = decodeBase64("aHR0cDovL3NlY3Jlc3VsdC51ay5nb3YuaW4vTlBFbGVjdGlvbjIwMTgvRWxlY3Rpb25XUy5hc214L0luaXRpYWxpc2F0aW9u");
+    String serviceUrl = decodeBase64("aHR0cDovL3NlY3Jlc3VsdC51ay5nb3YuaW4vTlBFbGVjdGlvbjIwMTgvRWxlY3Rpb25XUy5hc214L0luaXRpYWxpc2F0aW9u");
 
     protected String districtName, wardName;
 
@@ -156,24 +156,24 @@ public class MainActivity extends e {
 
         try {
             List<String> permissions = new ArrayList<>();
-            if (android.support.v4.a.a.a(MainActivity.this, Manifest.permission.INTERNET)
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.INTERNET)
                     != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.INTERNET);
             }
-            if (android.support.v4.a.a.a(MainActivity.this, Manifest.permission.ACCESS_NETWORK_STATE)
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_NETWORK_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.ACCESS_NETWORK_STATE);
             }
-            if (android.support.v4.a.a.a(MainActivity.this, Manifest.permission.CAMERA)
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.CAMERA);
             }
-            if (android.support.v4.a.a.a(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
             if (!permissions.isEmpty()) {
-                android.support.v4.a.a.a(this, permissions.toArray(new String[permissions.size()]),
+                android.support.v4.app.ActivityCompat.requestPermissions(this, permissions.toArray(new String[permissions.size()]),
                         11);
             }
         } catch (Exception e) {

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -44,10 +44,10 @@ public class SplashActivity extends MainActivity {
     private Button nextButton;
     private PreferenceHelper onboardingState;
 
-    ViewPager.f pageChangeListener = new ViewPager.f() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             updateDots(position);
 
             // The skip button is hidden only on the last slide (index slideLayouts.length - 1,
@@ -64,12 +64,12 @@ public class SplashActivity extends MainActivity {
         }
 
         @Override
-        public void a(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
 
         }
 
         @Override
-        public void b(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
 
         }
     };
@@ -106,7 +106,7 @@ public class SplashActivity extends MainActivity {
     }
 
     private void launchHome() {
-        onboardingState.setFirstTimeLaunch(true);
+        onboardingState.setFirstTimeLaunch(false);
         startActivity(new Intent(this, HomeActivity.class));
         finish();
     }
@@ -159,7 +159,7 @@ public class SplashActivity extends MainActivity {
         setStatusBarTransparent();
         adapter = new SlidePagerAdapter();
         viewPager.setAdapter(adapter);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -188,7 +188,7 @@ public class SplashActivity extends MainActivity {
                 if (!hasDistrictData()) {
                     copyDatabaseFromAssets();
                 }
-                if (NetworkUtils.isConnected())
+                if (networkChecker.isNetworkAvailable())
                     new DataSyncTask().execute();
             }
         } catch (Exception e) {
@@ -386,7 +386,7 @@ public class SplashActivity extends MainActivity {
         }
     }
 
-    public class SlidePagerAdapter extends p {
+    public class SlidePagerAdapter extends PagerAdapter {
 
         private LayoutInflater inflater;
 
@@ -395,7 +395,7 @@ public class SplashActivity extends MainActivity {
          * itself as the page key, which the identity check below relies on.
          */
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             View view = inflater.inflate(slideLayouts[position], container, false);
@@ -406,19 +406,19 @@ public class SplashActivity extends MainActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             View view = (View) object;
             container.removeView(view);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
 
             return slideLayouts.length;
         }
 
         @Override
-        public boolean a(View view, Object obj) {
+        public boolean isViewFromObject(View view, Object obj) {
             return view == obj;
         }
     }

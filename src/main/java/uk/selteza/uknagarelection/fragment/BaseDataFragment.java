@@ -3,7 +3,7 @@ package uk.selteza.uknagarelection.fragment;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.util.Base64;
 import android.util.Log;
 
@@ -28,7 +28,7 @@ import uk.selteza.uknagarelection.R;
 import uk.selteza.uknagarelection.b.DatabaseHelper;
 import uk.selteza.uknagarelection.b.NetworkChecker;
 
-public class BaseDataFragment extends h {
+public class BaseDataFragment extends Fragment {
 
     protected boolean debug = false;
 
@@ -53,7 +53,7 @@ public class BaseDataFragment extends h {
             Cursor cursor = readDatabase.query("last_update", new String[] { "last_update" },
                     null, null, null, null, "id ASC");
             if (cursor != null && cursor.moveToFirst()) {
-                lastUpdatedText = a(R.string.last_updated)+ " " + cursor.getString(cursor.getColumnIndex("last_update"));
+                lastUpdatedText = getString(R.string.last_updated)+ " " + cursor.getString(cursor.getColumnIndex("last_update"));
             }
             cursor.close();
         } catch (Exception e){

@@ -187,7 +187,7 @@ public class CouncillorFragment extends BaseDataFragment {
         else {
             // The fetch path returns before setAdapter. The list is filled later by
             // refreshResults, once the task succeeds.
-            if (connectivityChecker.isConnected()) {
+            if (connectivityChecker.isNetworkAvailable()) {
                 new ResultFetchTask(districtCodes.get(districtSpinner.getSelectedItemPosition()), nikayaCodes.get(nikayaSpinner.getSelectedItemPosition()), wardCodes.get(wardSpinner.getSelectedItemPosition())).execute();
                 return;
             }

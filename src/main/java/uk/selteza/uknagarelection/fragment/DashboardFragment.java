@@ -40,9 +40,9 @@ public class DashboardFragment extends BaseDataFragment {
     private List<String> totalCounts = new ArrayList<String>();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        connectivityChecker = new NetworkChecker(d());
-        dbHelper = new DatabaseHelper(d());
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        connectivityChecker = new NetworkChecker(getActivity());
+        dbHelper = new DatabaseHelper(getActivity());
         readDatabase = dbHelper.getReadableDatabase();
         writeDatabase = dbHelper.getWritableDatabase();
 
@@ -51,7 +51,7 @@ public class DashboardFragment extends BaseDataFragment {
         fragmentTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(d(), HomeActivity.class);
+                Intent intent = new Intent(getActivity(), HomeActivity.class);
                 intent.putExtra("fragmentIndex", "0");
                 v.getContext().startActivity(intent);
             }
@@ -63,7 +63,7 @@ public class DashboardFragment extends BaseDataFragment {
         if(connectivityChecker.isNetworkAvailable()){
             new DashboardLoader().execute();
         } else {
-            Toast.makeText(d(), a(R.string.msg_error_internet_connection), Toast.LENGTH_SHORT)
+            Toast.makeText(getActivity(), getString(R.string.msg_error_internet_connection), Toast.LENGTH_SHORT)
                     .show();
         }
         return rootView;
@@ -86,7 +86,7 @@ public class DashboardFragment extends BaseDataFragment {
                 } while (cursor.moveToNext());
             }
             cursor.close();
-            adapter = new DashboardAdapter(d(), names, pendingCounts, winCounts, totalCounts);
+            adapter = new DashboardAdapter(getActivity(), names, pendingCounts, winCounts, totalCounts);
             listView.setAdapter(adapter);
             lastUpdatedView.setText(readLastUpdated());
         } catch(Exception e){
@@ -95,16 +95,16 @@ public class DashboardFragment extends BaseDataFragment {
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     class DashboardLoader extends AsyncTask<Void, Void, String> {
 
-        private ProgressDialog progressDialog = new ProgressDialog(d());
+        private ProgressDialog progressDialog = new ProgressDialog(getActivity());
 
         protected void onPreExecute(){
-            progressDialog.setMessage(a(R.string.please_wait));
+            progressDialog.setMessage(getString(R.string.please_wait));
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
         }
@@ -153,11 +153,11 @@ public class DashboardFragment extends BaseDataFragment {
                         return statusMessage;
                     }
                 } else {
-                    statusMessage = e().getString(R.string.msg_error_service_connection);
+                    statusMessage = getResources().getString(R.string.msg_error_service_connection);
                     return statusMessage;
                 }
             } catch (Exception err) {
-                statusMessage = e().getString(R.string.msg_error_service_connection);
+                statusMessage = getResources().getString(R.string.msg_error_service_connection);
                 return statusMessage;
             }
         }
@@ -167,9 +167,9 @@ public class DashboardFragment extends BaseDataFragment {
             Toast toast;
             if (result.contains("true")){
                 loadDashboard();
-                toast = Toast.makeText(d(), statusMessage, Toast.LENGTH_LONG);
+                toast = Toast.makeText(getActivity(), statusMessage, Toast.LENGTH_LONG);
             } else {
-                toast = Toast.makeText(d(), result, Toast.LENGTH_LONG);
+                toast = Toast.makeText(getActivity(), result, Toast.LENGTH_LONG);
             }
             toast.show();
         }

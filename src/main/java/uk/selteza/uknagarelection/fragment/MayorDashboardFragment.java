@@ -53,7 +53,7 @@ public class MayorDashboardFragment extends BaseDataFragment {
         private ProgressDialog progressDialog;
 
         public DashboardTask() {
-            progressDialog = new ProgressDialog(d());
+            progressDialog = new ProgressDialog(getActivity());
         }
 
         /**
@@ -109,11 +109,11 @@ public class MayorDashboardFragment extends BaseDataFragment {
                         return statusMessage;
                     }
                 } else {
-                    statusMessage = e().getString(R.string.msg_error_service_connection);
+                    statusMessage = getResources().getString(R.string.msg_error_service_connection);
                     return statusMessage;
                 }
             } catch (Exception e) {
-                statusMessage = e().getString(R.string.msg_error_service_connection);
+                statusMessage = getResources().getString(R.string.msg_error_service_connection);
                 return statusMessage;
             }
         }
@@ -126,9 +126,9 @@ public class MayorDashboardFragment extends BaseDataFragment {
             Toast toast;
             if (result.contains("true")) {
                 loadDashboards();
-                toast = Toast.makeText(d(), statusMessage, Toast.LENGTH_LONG);
+                toast = Toast.makeText(getActivity(), statusMessage, Toast.LENGTH_LONG);
             } else {
-                toast = Toast.makeText(d(), result, Toast.LENGTH_LONG);
+                toast = Toast.makeText(getActivity(), result, Toast.LENGTH_LONG);
             }
             toast.show();
         }
@@ -165,7 +165,7 @@ public class MayorDashboardFragment extends BaseDataFragment {
                 } while (dashboardsCursor.moveToNext());
             }
             dashboardsCursor.close();
-            dashboardAdapter = new DashboardAdapter(d(), dashboardNames, pendingCounts, winCounts, totalCounts);
+            dashboardAdapter = new DashboardAdapter(getActivity(), dashboardNames, pendingCounts, winCounts, totalCounts);
             listView.setAdapter(dashboardAdapter);
             lastUpdatedView.setText(readLastUpdated());
         } catch (Exception e) {
@@ -176,8 +176,8 @@ public class MayorDashboardFragment extends BaseDataFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        connectivityChecker = new NetworkChecker(d());
-        dbHelper = new DatabaseHelper(d());
+        connectivityChecker = new NetworkChecker(getActivity());
+        dbHelper = new DatabaseHelper(getActivity());
         readDatabase = dbHelper.getReadableDatabase();
         writeDatabase = dbHelper.getWritableDatabase();
 
@@ -186,7 +186,7 @@ public class MayorDashboardFragment extends BaseDataFragment {
         title.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(d(), HomeActivity.class);
+                Intent intent = new Intent(getActivity(), HomeActivity.class);
                 intent.putExtra("fragmentIndex", "0");
                 v.getContext().startActivity(intent);
             }
@@ -196,17 +196,17 @@ public class MayorDashboardFragment extends BaseDataFragment {
         lastUpdatedView.setText(readLastUpdated());
         listView = (ListView) rootView.findViewById(R.id.listView);
         loadDashboards();
-        if (connectivityChecker.isConnected()) {
+        if (connectivityChecker.isNetworkAvailable()) {
             new DashboardTask().execute();
         } else {
-            Toast.makeText(d(), getString(R.string.msg_error_internet_connection), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.msg_error_internet_connection), Toast.LENGTH_SHORT).show();
         }
 
         return rootView;
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

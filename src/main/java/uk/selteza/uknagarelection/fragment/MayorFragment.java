@@ -60,7 +60,7 @@ public class MayorFragment extends BaseDataFragment {
         private String nikayaCode;
 
         ResultTask(String districtCode, String nikayaCode) {
-            progressDialog = new ProgressDialog(d());
+            progressDialog = new ProgressDialog(getActivity());
             this.districtCode = districtCode;
             this.nikayaCode = nikayaCode;
         }
@@ -147,11 +147,11 @@ public class MayorFragment extends BaseDataFragment {
                         return statusMessage;
                     }
                 } else {
-                    statusMessage = e().getString(R.string.msg_error_service_connection);
+                    statusMessage = getResources().getString(R.string.msg_error_service_connection);
                     return statusMessage;
                 }
             } catch (Exception e) {
-                statusMessage = e().getString(R.string.msg_error_service_connection);
+                statusMessage = getResources().getString(R.string.msg_error_service_connection);
                 return statusMessage;
             }
         }
@@ -162,10 +162,10 @@ public class MayorFragment extends BaseDataFragment {
         protected void showResult(String result) {
             progressDialog.dismiss();
             if (result.contains("true")) {
-                Toast.makeText(d(), statusMessage, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), statusMessage, Toast.LENGTH_LONG).show();
                 refreshResults();
             } else {
-                Toast.makeText(d(), result, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), result, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -202,7 +202,7 @@ public class MayorFragment extends BaseDataFragment {
                 } while (districtCursor.moveToNext());
             }
             districtCursor.close();
-            districtAdapter = new ArrayAdapter<String>(d(), android.R.layout.simple_spinner_item, districtNames);
+            districtAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, districtNames);
             districtAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             districtSpinner.setAdapter(districtAdapter);
         } catch (Exception e) {
@@ -227,7 +227,7 @@ public class MayorFragment extends BaseDataFragment {
                 } while (wardCursor.moveToNext());
             }
             wardCursor.close();
-            wardAdapter = new ArrayAdapter<String>(d(), android.R.layout.simple_spinner_item, wardNames);
+            wardAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, wardNames);
             wardAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             wardSpinner.setAdapter(wardAdapter);
         } catch (Exception e) {
@@ -241,20 +241,20 @@ public class MayorFragment extends BaseDataFragment {
      */
     private void loadResults() {
         if (districtSpinner.getSelectedItemPosition() == 0) {
-            Toast.makeText(d(), getString(R.string.choose_district), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.choose_district), Toast.LENGTH_SHORT).show();
             resultLabels.clear();
             resultValues.clear();
-            resultAdapter = new DetailListAdapter(d(), resultLabels, resultValues);
+            resultAdapter = new DetailListAdapter(getActivity(), resultLabels, resultValues);
         } else if (wardSpinner.getSelectedItemPosition() == 0) {
-            Toast.makeText(d(), getString(R.string.choose_nagar_nikaya), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.choose_nagar_nikaya), Toast.LENGTH_SHORT).show();
             resultLabels.clear();
             resultValues.clear();
-            resultAdapter = new DetailListAdapter(d(), resultLabels, resultValues);
+            resultAdapter = new DetailListAdapter(getActivity(), resultLabels, resultValues);
         } else {
-            if (connectivityChecker.isConnected()) {
+            if (connectivityChecker.isNetworkAvailable()) {
                 new ResultTask(districtCodes.get(districtSpinner.getSelectedItemPosition()), wardCodes.get(wardSpinner.getSelectedItemPosition())).execute();
             } else {
-                Toast.makeText(d(), getString(R.string.msg_error_internet_connection), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.msg_error_internet_connection), Toast.LENGTH_SHORT).show();
             }
             return;
         }
@@ -266,11 +266,11 @@ public class MayorFragment extends BaseDataFragment {
      */
     private void refreshResults() {
         try {
-            resultAdapter = new DetailListAdapter(d(), resultLabels, resultValues);
+            resultAdapter = new DetailListAdapter(getActivity(), resultLabels, resultValues);
             listView.setAdapter(resultAdapter);
             lastUpdatedView.setText(readLastUpdated());
             if (resultLabels.size() == 0)
-                Toast.makeText(d(), getString(R.string.no_result), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.no_result), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Log.d("Error Message", e.getMessage().toString());
         }
@@ -278,8 +278,8 @@ public class MayorFragment extends BaseDataFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        connectivityChecker = new NetworkChecker(d());
-        dbHelper = new DatabaseHelper(d());
+        connectivityChecker = new NetworkChecker(getActivity());
+        dbHelper = new DatabaseHelper(getActivity());
         readDatabase = dbHelper.getReadableDatabase();
         writeDatabase = dbHelper.getWritableDatabase();
 
@@ -288,7 +288,7 @@ public class MayorFragment extends BaseDataFragment {
         title.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(d(), HomeActivity.class);
+                Intent intent = new Intent(getActivity(), HomeActivity.class);
                 intent.putExtra("fragmentIndex", "0");
                 v.getContext().startActivity(intent);
             }
@@ -331,7 +331,7 @@ public class MayorFragment extends BaseDataFragment {
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.Spinner;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,7 +58,7 @@ public abstract class AppTestBase {
         return new JSONObject(Files.readString(ElectionService.DATA));
     }
 
-    /** Waits for the running task's progress dialog to close and returns the latest toast. */
+    /** Waits for the running task's progress dialog to close and returns the latest toast, if any. */
     protected static String awaitTask() throws InterruptedException {
         for (int i = 0; i < 600; i++) {
             shadowOf(getMainLooper()).idle();
@@ -65,8 +69,34 @@ public abstract class AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** Starts HomeActivity as the app does, with an optional fragmentIndex, and waits for its section. */
+    protected static HomeActivity home(String index) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class);
+        if (index != null) intent.putExtra("fragmentIndex", index);
+        return start(intent);
+    }
+
+    protected static HomeActivity start(Intent intent) throws InterruptedException {
+        ShadowToast.reset();
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        awaitTask();
+        shadowOf(activity).clearNextStartedActivities();
+        return activity;
+    }
+
+    protected static Fragment shown(HomeActivity activity) {
+        shadowOf(getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frame);
+    }
+
+    protected static void select(Spinner spinner, int position) {
+        spinner.setSelection(position);
+        shadowOf(getMainLooper()).idle();
+    }
+
     /** Launches the app as Android does and waits for its start-up sync. */
     protected static String startApp() throws InterruptedException {
+        ShadowToast.reset();
         Robolectric.buildActivity(SplashActivity.class).setup();
         return awaitTask();
     }

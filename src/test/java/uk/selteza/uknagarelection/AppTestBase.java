@@ -95,9 +95,16 @@ public abstract class AppTestBase {
     }
 
     /** Launches the app as Android does and waits for its start-up sync. */
-    protected static String startApp() throws InterruptedException {
+    protected static SplashActivity launch() throws InterruptedException {
         ShadowToast.reset();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        return awaitTask();
+        SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        awaitTask();
+        return activity;
+    }
+
+    /** Launches the app and returns what its start-up sync showed. */
+    protected static String startApp() throws InterruptedException {
+        launch();
+        return ShadowToast.getTextOfLatestToast();
     }
 }

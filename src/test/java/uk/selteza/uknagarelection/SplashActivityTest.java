@@ -11,17 +11,10 @@ import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest extends AppTestBase {
-
-    private static SplashActivity launch() throws InterruptedException {
-        SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        awaitTask();
-        return activity;
-    }
 
     private static void assertOpensHome(Activity activity) {
         assertEquals(HomeActivity.class.getName(),

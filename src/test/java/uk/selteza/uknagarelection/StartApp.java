@@ -6,10 +6,10 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -25,9 +25,9 @@ public class StartApp extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity activity = launch();
         System.out.println("Started " + activity.getClass().getSimpleName() + " against the stand-in on port "
-                + service.port() + "; the sync says: " + awaitTask());
+                + service.port() + "; the sync says: " + ShadowToast.getTextOfLatestToast());
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));

@@ -131,6 +131,7 @@ public class SplashActivity extends MainActivity {
         if (!onboardingState.isFirstTimeLaunch()) {
             launchHome();
             finish();
+            return;
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -336,11 +337,11 @@ public class SplashActivity extends MainActivity {
                             }
 
                             writeDb.setTransactionSuccessful();
-                            writeDb.endTransaction();
                             return "true";
                         } catch (JSONException ex) {
-                            writeDb.endTransaction();
                             return ex.getMessage();
+                        } finally {
+                            writeDb.endTransaction();
                         }
                     }
                     return districtName;

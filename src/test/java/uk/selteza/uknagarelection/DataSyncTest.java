@@ -26,8 +26,8 @@ public class DataSyncTest extends AppTestBase {
     @Test
     public void startUpSyncFillsTablesFromService() throws Exception {
         assertEquals("Election results updated.", startApp());
-        assertEquals(3, rows("districts"));
-        assertEquals(7, rows("wards"));
+        assertEquals(4, rows("districts"));
+        assertEquals(8, rows("wards"));
         assertEquals(7, rows("candidate"));
         assertEquals(5, rows("dashboards"));
         assertEquals(1, rows("last_update"));

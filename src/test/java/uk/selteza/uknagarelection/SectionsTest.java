@@ -20,7 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import election.ElectionService;
 import uk.selteza.uknagarelection.a.ExpandableResultAdapter;
@@ -49,6 +53,21 @@ public class SectionsTest extends AppTestBase {
         return awaitTask();
     }
 
+    /**
+     * Chooses a position whose fetch is held back, runs that fetch, then draws each row the list
+     * still counts, as a scroll would before the fetch's result arrives; returns the task's toast.
+     */
+    private static String fetchWhileDrawing(Spinner spinner, int position, ListView list) throws InterruptedException {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ShadowToast.reset();
+        select(spinner, position);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        background.forEach(Runnable::run);
+        for (int row = 0; row < list.getCount(); row++) list.getAdapter().getView(row, null, list);
+        return awaitTask();
+    }
+
     private static void disconnect() {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -74,6 +93,9 @@ public class SectionsTest extends AppTestBase {
         assertEquals(text(R.string.choose_nagar_nikaya), choose(activity, 1, 0));
         assertEquals(0, list.getExpandableListAdapter().getGroupCount());
         assertEquals(text(R.string.no_result), choose(activity, 3, 1));
+        choose(activity, 1, 1);
+        choose(activity, 0);
+        assertEquals(0, list.getCount());
     }
 
     @Test
@@ -123,18 +145,38 @@ public class SectionsTest extends AppTestBase {
         assertEquals("Ravi Bisht", cell(list, 5, R.id.value));
     }
 
+    /** Each missing choice and each failed fetch is named, and the earlier result leaves the list. */
     @Test
-    public void resultLookUpErrorsSayWhatIsMissing() throws Exception {
+    public void resultLookUpErrorsSayWhatIsMissingAndClearTheList() throws Exception {
         startApp();
         HomeActivity ward = home("5");
+        ListView list = ward.findViewById(R.id.listView);
         assertEquals(text(R.string.choose_nagar_nikaya), choose(ward, 1));
         assertEquals(text(R.string.choose_ward), choose(ward, 1, 1));
-        assertEquals(0, ((ListView) ward.findViewById(R.id.listView)).getAdapter().getCount());
-
+        assertEquals(0, list.getAdapter().getCount());
+        choose(ward, 1, 1, 1);
+        choose(ward, 4);
+        assertEquals(0, list.getCount());
+        ShadowToast.reset();
+        select(ward.findViewById(R.id.spinner_choose_ward), 2);
+        assertEquals(text(R.string.choose_nagar_nikaya), ShadowToast.getTextOfLatestToast());
+        choose(ward, 1, 1, 1);
         service.stop();
-        assertEquals(text(R.string.msg_error_service_connection), choose(ward, 1, 1, 1));
+        assertEquals(text(R.string.msg_error_service_connection),
+                fetchWhileDrawing(ward.findViewById(R.id.spinner_choose_ward), 2, list));
+        assertEquals(0, list.getCount());
+
+        serve(new ElectionService());
         HomeActivity mayor = home("4");
-        assertEquals(text(R.string.msg_error_service_connection), choose(mayor, 1, 1));
+        list = mayor.findViewById(R.id.listView);
+        choose(mayor, 1, 1);
+        choose(mayor, 0);
+        assertEquals(0, list.getCount());
+        choose(mayor, 1, 1);
+        service.stop();
+        assertEquals(text(R.string.msg_error_service_connection),
+                fetchWhileDrawing(mayor.findViewById(R.id.spinner_choose_nagar_nikaya), 2, list));
+        assertEquals(0, list.getCount());
         disconnect();
         assertEquals(text(R.string.msg_error_internet_connection), choose(mayor, 2, 1));
     }

@@ -1,6 +1,7 @@
 package uk.selteza.uknagarelection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.LinearLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest extends AppTestBase {
@@ -49,5 +51,6 @@ public class SplashActivityTest extends AppTestBase {
         activity.findViewById(R.id.btn_skip).performClick();
         assertOpensHome(activity);
         assertOpensHome(launch());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }

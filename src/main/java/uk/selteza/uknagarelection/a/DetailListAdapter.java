@@ -40,7 +40,7 @@ public class DetailListAdapter extends ArrayAdapter<String> {
         }
 
         TextView value = (TextView) rowView.findViewById(R.id.value);
-        if (labels.get(pos).length() > 0) {
+        if (values.get(pos).length() > 0) {
             value.setText(values.get(pos));
             value.setVisibility(TextView.VISIBLE);
         } else {

@@ -172,7 +172,7 @@ public class CouncillorFragment extends BaseDataFragment {
             resultValues.clear();
             adapter = new DetailListAdapter(getActivity(), resultTitles, resultValues);
         }
-        else if (nikayaSpinner.getSelectedItemPosition() == 0) {
+        else if (nikayaSpinner.getSelectedItemPosition() <= 0) {
             Toast.makeText(getActivity(),getString(R.string.choose_nagar_nikaya),Toast.LENGTH_SHORT).show();
             resultTitles.clear();
             resultValues.clear();
@@ -228,6 +228,9 @@ public class CouncillorFragment extends BaseDataFragment {
          */
         private ProgressDialog progressDialog = new ProgressDialog(getActivity());
         private String districtCode,nikayaCode,wardCode;
+        // Filled in the background, these replace the shown lists only once the fetch succeeds.
+        private List<String> resultTitles = new ArrayList<String>();
+        private List<String> resultValues = new ArrayList<String>();
 
         ResultFetchTask(String districtCode,String nikayaCode,String wardCode) {
             this.districtCode = districtCode;
@@ -237,6 +240,7 @@ public class CouncillorFragment extends BaseDataFragment {
 
         @Override
         protected void onPreExecute() {
+            listView.setAdapter(null);
             progressDialog.setMessage(getString(R.string.please_wait));
             // Keeps a tap outside the dialog from dismissing it while the request runs.
             progressDialog.setCanceledOnTouchOutside(false);
@@ -246,7 +250,8 @@ public class CouncillorFragment extends BaseDataFragment {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                // Cleared first, so any failure below leaves no stale rows from an earlier ward.
+                // The list let go of its rows in onPreExecute, so a failure below leaves none from
+                // an earlier ward.
                 resultTitles.clear();
                 resultValues.clear();
 
@@ -317,15 +322,16 @@ public class CouncillorFragment extends BaseDataFragment {
                             // The delete and every insert commit together. A JSONException ends
                             // the transaction without this call, which rolls them all back.
                             writeDatabase.setTransactionSuccessful();
-                            writeDatabase.endTransaction();
 
                             // "true" tells onPostExecute the fetch worked. Any other returned
                             // string is shown as an error.
                             return "true";
                         }
                         catch (JSONException e) {
-                            writeDatabase.endTransaction();
                             return e.getMessage();
+                        }
+                        finally {
+                            writeDatabase.endTransaction();
                         }
                     }
                     else {
@@ -350,6 +356,8 @@ public class CouncillorFragment extends BaseDataFragment {
             if (result.contains("true")) {
                 // On success the toast shows the server's own status text, not the "true" marker.
                 Toast.makeText(getActivity(), statusMessage, Toast.LENGTH_LONG).show();
+                CouncillorFragment.this.resultTitles = resultTitles;
+                CouncillorFragment.this.resultValues = resultValues;
                 refreshResults();
             }
             else {
@@ -394,6 +402,7 @@ public class CouncillorFragment extends BaseDataFragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 loadNikayas();
+                if (nikayaNames.isEmpty()) listView.setAdapter(null);
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {

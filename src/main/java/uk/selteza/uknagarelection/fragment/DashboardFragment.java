@@ -143,11 +143,11 @@ public class DashboardFragment extends BaseDataFragment {
                             long id = writeDatabase.insert("last_update", null, values);
                             if (debug) Log.d("last_update", id+"");
                             writeDatabase.setTransactionSuccessful();
-                            writeDatabase.endTransaction();
                             return "true";
                         } catch (final JSONException e) {
-                            writeDatabase.endTransaction();
                             return e.getMessage();
+                        } finally {
+                            writeDatabase.endTransaction();
                         }
                     } else {
                         return statusMessage;

@@ -213,6 +213,7 @@ public class KnowCandidatesFragment extends BaseDataFragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 loadNikayas();
+                if (nikayaNames.isEmpty()) resultList.setAdapter((ExpandableResultAdapter) null);
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {

@@ -99,11 +99,11 @@ public class MayorDashboardFragment extends BaseDataFragment {
                             if (debug)
                                 Log.d("last_update", _id + "");
                             writeDatabase.setTransactionSuccessful();
-                            writeDatabase.endTransaction();
                             return "true";
                         } catch (JSONException e) {
-                            writeDatabase.endTransaction();
                             return e.getMessage();
+                        } finally {
+                            writeDatabase.endTransaction();
                         }
                     } else {
                         return statusMessage;

@@ -58,6 +58,9 @@ public class MayorFragment extends BaseDataFragment {
         private ProgressDialog progressDialog;
         private String districtCode;
         private String nikayaCode;
+        // Filled in the background, these replace the shown lists only once the fetch succeeds.
+        private List<String> resultLabels = new ArrayList<>();
+        private List<String> resultValues = new ArrayList<>();
 
         ResultTask(String districtCode, String nikayaCode) {
             progressDialog = new ProgressDialog(getActivity());
@@ -137,11 +140,11 @@ public class MayorFragment extends BaseDataFragment {
                                 values.clear();
                             }
                             writeDatabase.setTransactionSuccessful();
-                            writeDatabase.endTransaction();
                             return "true";
                         } catch (JSONException e) {
-                            writeDatabase.endTransaction();
                             return e.getMessage();
+                        } finally {
+                            writeDatabase.endTransaction();
                         }
                     } else {
                         return statusMessage;
@@ -163,6 +166,8 @@ public class MayorFragment extends BaseDataFragment {
             progressDialog.dismiss();
             if (result.contains("true")) {
                 Toast.makeText(getActivity(), statusMessage, Toast.LENGTH_LONG).show();
+                MayorFragment.this.resultLabels = resultLabels;
+                MayorFragment.this.resultValues = resultValues;
                 refreshResults();
             } else {
                 Toast.makeText(getActivity(), result, Toast.LENGTH_LONG).show();
@@ -171,6 +176,7 @@ public class MayorFragment extends BaseDataFragment {
 
         @Override
         protected void onPreExecute() {
+            listView.setAdapter(null);
             progressDialog.setMessage(getString(R.string.please_wait));
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
@@ -307,6 +313,7 @@ public class MayorFragment extends BaseDataFragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 loadWards();
+                if (wardNames.isEmpty()) listView.setAdapter(null);
             }
 
             @Override

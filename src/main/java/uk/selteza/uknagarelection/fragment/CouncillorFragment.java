@@ -240,6 +240,7 @@ public class CouncillorFragment extends BaseDataFragment {
 
         @Override
         protected void onPreExecute() {
+            // Emptied first, so a failed fetch leaves no stale rows from an earlier ward.
             listView.setAdapter(null);
             progressDialog.setMessage(getString(R.string.please_wait));
             // Keeps a tap outside the dialog from dismissing it while the request runs.
@@ -250,11 +251,6 @@ public class CouncillorFragment extends BaseDataFragment {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                // The list let go of its rows in onPreExecute, so a failure below leaves none from
-                // an earlier ward.
-                resultTitles.clear();
-                resultValues.clear();
-
                 String result = postQuery(serviceUrl2,districtCode,this.nikayaCode,this.wardCode);
                 // responseCode is the inherited field read right after postQuery. Only a 200 reply
                 // is parsed.

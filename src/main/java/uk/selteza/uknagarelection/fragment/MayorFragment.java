@@ -74,8 +74,6 @@ public class MayorFragment extends BaseDataFragment {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                resultLabels.clear();
-                resultValues.clear();
                 String json = postQuery(serviceUrl3, districtCode, nikayaCode, "0");
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     JSONObject jsonRootObject = new JSONObject(json);

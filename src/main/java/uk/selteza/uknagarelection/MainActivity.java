@@ -36,7 +36,7 @@ public class MainActivity extends AppCompatActivity {
 
     String serviceUrl = decodeBase64("aHR0cDovL3NlY3Jlc3VsdC51ay5nb3YuaW4vTlBFbGVjdGlvbjIwMTgvRWxlY3Rpb25XUy5hc214L0luaXRpYWxpc2F0aW9u");
 
-    protected String districtName, wardName;
+    protected String statusMessage, status;
 
     protected boolean debug = false;
     protected DatabaseHelper dbHelper;

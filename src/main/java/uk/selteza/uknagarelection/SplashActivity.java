@@ -225,16 +225,15 @@ public class SplashActivity extends MainActivity {
                     if (debug == true) {
                         Log.d("message", message.toString());
                     }
-                    // wardName carries the "status" flag, compared as the string "true".
-                    // districtName carries the server's "message" text, which is shown to the user
-                    // on success.
-                    wardName = message.getString("status");
-                    districtName = message.getString("message");
+                    // The "status" flag is compared as the string "true". The server's "message"
+                    // text is shown to the user on success.
+                    status = message.getString("status");
+                    statusMessage = message.getString("message");
 
                     if (debug == true) {
-                        Log.d("statusMessage", districtName.toString());
+                        Log.d("statusMessage", statusMessage.toString());
                     }
-                    if (wardName.equals("true")) {
+                    if (status.equals("true")) {
                         try {
                             // All table replacements share this transaction. A JSONException ends
                             // it without setTransactionSuccessful, so SQLite rolls back the
@@ -344,26 +343,26 @@ public class SplashActivity extends MainActivity {
                             writeDb.endTransaction();
                         }
                     }
-                    return districtName;
+                    return statusMessage;
                 } else {
-                    districtName = getResources().getString(R.string.msg_error_service_connection);
-                    return districtName;
+                    statusMessage = getResources().getString(R.string.msg_error_service_connection);
+                    return statusMessage;
                 }
             } catch (Exception e) {
-                districtName = getResources().getString(R.string.msg_error_service_connection);
-                return districtName;
+                statusMessage = getResources().getString(R.string.msg_error_service_connection);
+                return statusMessage;
             }
         }
 
         /**
          * A result containing "true" counts as success and shows the server message held in
-         * districtName. Anything else shows the result text itself.
+         * statusMessage. Anything else shows the result text itself.
          */
         protected void showResult(String result) {
             progressDialog.dismiss();
             Toast toast;
             if (result.contains("true")) {
-                toast = Toast.makeText(getApplicationContext(), districtName,
+                toast = Toast.makeText(getApplicationContext(), statusMessage,
                         Toast.LENGTH_LONG);
             } else {
                 toast = Toast.makeText(getApplicationContext(), result,

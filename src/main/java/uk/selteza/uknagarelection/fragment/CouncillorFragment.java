@@ -71,7 +71,7 @@ public class CouncillorFragment extends BaseDataFragment {
     /**
      * Endpoint that ResultFetchTask posts the three selected codes to.
      */
-    protected String serviceUrl2 = decodeBase64("aHR0cDovL3NlY3Jlc3VsdC51ay5nb3YuaW4vTlBFbGVjdGlvbjIwMTgvRWxlY3Rpb25XUy5hc214L1Jlc3VsdA==");
+    protected String resultUrl = decodeBase64("aHR0cDovL3NlY3Jlc3VsdC51ay5nb3YuaW4vTlBFbGVjdGlvbjIwMTgvRWxlY3Rpb25XUy5hc214L1Jlc3VsdA==");
 
     /**
      * The placeholder is added only when the table has at least one row. With no districts the
@@ -251,7 +251,7 @@ public class CouncillorFragment extends BaseDataFragment {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                String result = postQuery(serviceUrl2,districtCode,this.nikayaCode,this.wardCode);
+                String result = postQuery(resultUrl,districtCode,this.nikayaCode,this.wardCode);
                 // responseCode is the inherited field read right after postQuery. Only a 200 reply
                 // is parsed.
                 if (responseCode == 200) {

@@ -38,17 +38,17 @@ public class MayorFragment extends BaseDataFragment {
 
     protected View rootView;
     protected TextView lastUpdatedView;
-    protected String serviceUrl3 = decodeBase64("aHR0cDovL3NlY3Jlc3VsdC51ay5nb3YuaW4vTlBFbGVjdGlvbjIwMTgvRWxlY3Rpb25XUy5hc214L1Jlc3VsdA==");
-    Spinner districtSpinner, wardSpinner;
+    protected String resultUrl = decodeBase64("aHR0cDovL3NlY3Jlc3VsdC51ay5nb3YuaW4vTlBFbGVjdGlvbjIwMTgvRWxlY3Rpb25XUy5hc214L1Jlc3VsdA==");
+    Spinner districtSpinner, nikayaSpinner;
     ListView listView;
-    ArrayAdapter<String> districtAdapter, wardAdapter;
+    ArrayAdapter<String> districtAdapter, nikayaAdapter;
     DetailListAdapter resultAdapter;
     private List<String> resultLabels = new ArrayList<>();
     private List<String> resultValues = new ArrayList<>();
     private List<String> districtNames = new ArrayList<>();
     private List<String> districtCodes = new ArrayList<>();
-    private List<String> wardNames = new ArrayList<>();
-    private List<String> wardCodes = new ArrayList<>();
+    private List<String> nikayaNames = new ArrayList<>();
+    private List<String> nikayaCodes = new ArrayList<>();
 
     /**
      * Fetches result from api.
@@ -74,7 +74,7 @@ public class MayorFragment extends BaseDataFragment {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                String json = postQuery(serviceUrl3, districtCode, nikayaCode, "0");
+                String json = postQuery(resultUrl, districtCode, nikayaCode, "0");
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     JSONObject jsonRootObject = new JSONObject(json);
                     JSONObject jObject = jsonRootObject.getJSONObject("message");
@@ -215,25 +215,25 @@ public class MayorFragment extends BaseDataFragment {
     }
 
     /**
-     * Load ward names, ward codes and create adapter.
+     * Load nagar nikaya names, codes and create adapter.
      */
-    private void loadWards() {
+    private void loadNikayas() {
         try {
-            wardNames.clear();
-            wardCodes.clear();
-            Cursor wardCursor = readDatabase.rawQuery("select * from wards  where dcode = ? and wcode = 0 order by npcode,nn_np_name", new String[]{districtCodes.get(districtSpinner.getSelectedItemPosition())});
-            if (wardCursor != null && wardCursor.moveToFirst()) {
-                wardNames.add(getString(R.string.choose_nagar_nikaya));
-                wardCodes.add("0");
+            nikayaNames.clear();
+            nikayaCodes.clear();
+            Cursor nikayaCursor = readDatabase.rawQuery("select * from wards  where dcode = ? and wcode = 0 order by npcode,nn_np_name", new String[]{districtCodes.get(districtSpinner.getSelectedItemPosition())});
+            if (nikayaCursor != null && nikayaCursor.moveToFirst()) {
+                nikayaNames.add(getString(R.string.choose_nagar_nikaya));
+                nikayaCodes.add("0");
                 do {
-                    wardNames.add(wardCursor.getString(wardCursor.getColumnIndex("ward_name")));
-                    wardCodes.add(wardCursor.getString(wardCursor.getColumnIndex("npcode")));
-                } while (wardCursor.moveToNext());
+                    nikayaNames.add(nikayaCursor.getString(nikayaCursor.getColumnIndex("ward_name")));
+                    nikayaCodes.add(nikayaCursor.getString(nikayaCursor.getColumnIndex("npcode")));
+                } while (nikayaCursor.moveToNext());
             }
-            wardCursor.close();
-            wardAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, wardNames);
-            wardAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            wardSpinner.setAdapter(wardAdapter);
+            nikayaCursor.close();
+            nikayaAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, nikayaNames);
+            nikayaAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            nikayaSpinner.setAdapter(nikayaAdapter);
         } catch (Exception e) {
             Log.d("Error Message", e.getMessage().toString());
         }
@@ -249,14 +249,14 @@ public class MayorFragment extends BaseDataFragment {
             resultLabels.clear();
             resultValues.clear();
             resultAdapter = new DetailListAdapter(getActivity(), resultLabels, resultValues);
-        } else if (wardSpinner.getSelectedItemPosition() == 0) {
+        } else if (nikayaSpinner.getSelectedItemPosition() == 0) {
             Toast.makeText(getActivity(), getString(R.string.choose_nagar_nikaya), Toast.LENGTH_SHORT).show();
             resultLabels.clear();
             resultValues.clear();
             resultAdapter = new DetailListAdapter(getActivity(), resultLabels, resultValues);
         } else {
             if (connectivityChecker.isNetworkAvailable()) {
-                new ResultTask(districtCodes.get(districtSpinner.getSelectedItemPosition()), wardCodes.get(wardSpinner.getSelectedItemPosition())).execute();
+                new ResultTask(districtCodes.get(districtSpinner.getSelectedItemPosition()), nikayaCodes.get(nikayaSpinner.getSelectedItemPosition())).execute();
             } else {
                 Toast.makeText(getActivity(), getString(R.string.msg_error_internet_connection), Toast.LENGTH_SHORT).show();
             }
@@ -303,15 +303,15 @@ public class MayorFragment extends BaseDataFragment {
 
         listView = (ListView) rootView.findViewById(R.id.listView);
         districtSpinner = (Spinner) rootView.findViewById(R.id.spinner_choose_district);
-        wardSpinner = (Spinner) rootView.findViewById(R.id.spinner_choose_nagar_nikaya);
+        nikayaSpinner = (Spinner) rootView.findViewById(R.id.spinner_choose_nagar_nikaya);
 
         loadDistricts();
 
         districtSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                loadWards();
-                if (wardNames.isEmpty()) listView.setAdapter(null);
+                loadNikayas();
+                if (nikayaNames.isEmpty()) listView.setAdapter(null);
             }
 
             @Override
@@ -320,7 +320,7 @@ public class MayorFragment extends BaseDataFragment {
             }
         });
 
-        wardSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        nikayaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 loadResults();

@@ -310,8 +310,8 @@ public class CouncillorFragment extends BaseDataFragment {
                                 resultTitles.add(getString(R.string.runnerup_party));
                                 resultValues.add(jsonObject.getString("runner_party"));
 
-                                long d = writeDatabase.insert("result", null, values);
-                                if (debug) Log.d("result :", d + "");
+                                long id = writeDatabase.insert("result", null, values);
+                                if (debug) Log.d("result :", id + "");
                                 values.clear();
                             }
 

@@ -79,13 +79,13 @@ public class MayorDashboardFragment extends BaseDataFragment {
                             JSONArray jsonArray = jsonRootObject.getJSONArray("dashboards");
                             writeDatabase.delete("dashboards", null, null);
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                JSONObject jo_inside = jsonArray.getJSONObject(i);
+                                JSONObject dashboard = jsonArray.getJSONObject(i);
                                 ContentValues values = new ContentValues();
-                                values.put("pname", jo_inside.getString("pname"));
-                                values.put("isWard", jo_inside.getString("isWard"));
-                                values.put("pending", jo_inside.getString("pending"));
-                                values.put("win", jo_inside.getString("win"));
-                                values.put("total", jo_inside.getString("total"));
+                                values.put("pname", dashboard.getString("pname"));
+                                values.put("isWard", dashboard.getString("isWard"));
+                                values.put("pending", dashboard.getString("pending"));
+                                values.put("win", dashboard.getString("win"));
+                                values.put("total", dashboard.getString("total"));
                                 long _id = writeDatabase.insert("dashboards", null, values);
                                 if (debug)
                                     Log.d("dashboards :", _id + "");

@@ -92,45 +92,45 @@ public class MayorFragment extends BaseDataFragment {
                             if (jsonArray.length() > 0)
                                 writeDatabase.delete("result", null, null);
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                JSONObject jo_inside = jsonArray.getJSONObject(i);
+                                JSONObject result = jsonArray.getJSONObject(i);
                                 ContentValues values = new ContentValues();
-                                values.put("dcode", jo_inside.getString("dcode"));
-                                values.put("npcode", jo_inside.getString("npcode"));
-                                values.put("wcode", jo_inside.getString("wcode"));
-                                values.put("ward_name", jo_inside.getString("ward_name"));
-                                values.put("no_candidate", jo_inside.getString("no_candidate"));
-                                values.put("seat_category", jo_inside.getString("seat_category"));
-                                values.put("winner_candidate", jo_inside.getString("winner_candidate"));
-                                values.put("first_runnerup", jo_inside.getString("first_runnerup"));
-                                values.put("remark", jo_inside.getString("remark"));
-                                values.put("cancelled_votes", jo_inside.getString("cancelled_votes"));
-                                values.put("vote_margin", jo_inside.getString("vote_margin"));
-                                values.put("result", jo_inside.getString("result"));
-                                values.put("winner_party", jo_inside.getString("winner_party"));
-                                values.put("runner_party", jo_inside.getString("runner_party"));
-                                values.put("winner_symbol", jo_inside.getString("winner_symbol"));
-                                values.put("runner_symbol", jo_inside.getString("runner_symbol"));
+                                values.put("dcode", result.getString("dcode"));
+                                values.put("npcode", result.getString("npcode"));
+                                values.put("wcode", result.getString("wcode"));
+                                values.put("ward_name", result.getString("ward_name"));
+                                values.put("no_candidate", result.getString("no_candidate"));
+                                values.put("seat_category", result.getString("seat_category"));
+                                values.put("winner_candidate", result.getString("winner_candidate"));
+                                values.put("first_runnerup", result.getString("first_runnerup"));
+                                values.put("remark", result.getString("remark"));
+                                values.put("cancelled_votes", result.getString("cancelled_votes"));
+                                values.put("vote_margin", result.getString("vote_margin"));
+                                values.put("result", result.getString("result"));
+                                values.put("winner_party", result.getString("winner_party"));
+                                values.put("runner_party", result.getString("runner_party"));
+                                values.put("winner_symbol", result.getString("winner_symbol"));
+                                values.put("runner_symbol", result.getString("runner_symbol"));
 
                                 resultLabels.add(getString(R.string.seat_category));
-                                resultValues.add(jo_inside.getString("seat_category"));
+                                resultValues.add(result.getString("seat_category"));
 
                                 resultLabels.add(getString(R.string.winner_candidate));
-                                resultValues.add(jo_inside.getString("winner_candidate"));
+                                resultValues.add(result.getString("winner_candidate"));
 
                                 resultLabels.add(getString(R.string.winner_party));
-                                resultValues.add(jo_inside.getString("winner_party"));
+                                resultValues.add(result.getString("winner_party"));
 
                                 resultLabels.add(getString(R.string.cancel_vote));
-                                resultValues.add(jo_inside.getString("cancelled_votes"));
+                                resultValues.add(result.getString("cancelled_votes"));
 
                                 resultLabels.add(getString(R.string.vote_margin));
-                                resultValues.add(jo_inside.getString("vote_margin"));
+                                resultValues.add(result.getString("vote_margin"));
 
                                 resultLabels.add(getString(R.string.runnerup_candidate));
-                                resultValues.add(jo_inside.getString("first_runnerup"));
+                                resultValues.add(result.getString("first_runnerup"));
 
                                 resultLabels.add(getString(R.string.runnerup_party));
-                                resultValues.add(jo_inside.getString("runner_party"));
+                                resultValues.add(result.getString("runner_party"));
 
                                 long _id = writeDatabase.insert("result", null, values);
                                 if (debug)

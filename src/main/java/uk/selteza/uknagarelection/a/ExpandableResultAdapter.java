@@ -97,9 +97,9 @@ public class ExpandableResultAdapter extends BaseExpandableListAdapter {
             view = inflater.inflate(R.layout.exp_row_group, null);
         }
         ResultGroup group = (ResultGroup) getGroup(groupPosition);
-        CheckedTextView alert = (CheckedTextView) view;
-        alert.setText(group.title);
-        alert.setChecked(isExpanded);
+        CheckedTextView groupView = (CheckedTextView) view;
+        groupView.setText(group.title);
+        groupView.setChecked(isExpanded);
         return view;
     }
 

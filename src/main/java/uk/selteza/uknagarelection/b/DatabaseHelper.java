@@ -63,7 +63,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade( SQLiteDatabase db, int version, int i1 ) {
+	public void onUpgrade( SQLiteDatabase db, int oldVersion, int newVersion ) {
 		onCreate(db);
 	}
 }

@@ -109,7 +109,7 @@ public class DashboardFragment extends BaseDataFragment {
             progressDialog.show();
         }
 
-        protected String doInBackground(Void...arg0) {
+        protected String doInBackground(Void...params) {
             try {
                 final String jsonResponse = postUrl(serviceUrl);
                 if(responseCode == 200) {

@@ -142,8 +142,7 @@ public class HomeActivity extends MainActivity implements NavigationView.OnNavig
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        Bundle bundle;
-        bundle = getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             // The index arrives as a string extra and is parsed with Integer.parseInt, so a value
             // that is not a decimal integer throws here. With no extra, index 0 (HomeFragment) is
@@ -170,9 +169,6 @@ public class HomeActivity extends MainActivity implements NavigationView.OnNavig
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 

@@ -140,9 +140,7 @@ public class MainActivity extends AppCompatActivity {
         String date_string = date_format.format(date);
         String time_string = time_format.format(date);
 
-        String timestamp = date_string + " at " + time_string;
-
-        return timestamp;
+        return date_string + " at " + time_string;
     }
 
     @Override

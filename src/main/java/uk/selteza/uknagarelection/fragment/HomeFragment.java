@@ -38,7 +38,6 @@ public class HomeFragment extends BaseDataFragment {
         TextView toKnowCandidates = (TextView) rootView.findViewById(R.id.candidate);
         toKnowCandidates.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 // Each tile restarts HomeActivity with a string fragmentIndex. The strings "1" to
                 // "5" are the only link between these tiles and their sections, and "0" leads back
                 // here. Changing one value means changing every sender of that index.
@@ -51,7 +50,6 @@ public class HomeFragment extends BaseDataFragment {
         TextView toDashboardMayor = (TextView) rootView.findViewById(R.id.dashboard_mayor);
         toDashboardMayor.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 Intent intent = new Intent(v.getContext(), HomeActivity.class);
                 intent.putExtra("fragmentIndex", "2");
                 v.getContext().startActivity(intent);
@@ -61,7 +59,6 @@ public class HomeFragment extends BaseDataFragment {
         TextView toDashboardCouncillor = (TextView) rootView.findViewById(R.id.dashboard_councillor);
         toDashboardCouncillor.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 Intent intent = new Intent(v.getContext(), HomeActivity.class);
                 intent.putExtra("fragmentIndex", "3");
                 v.getContext().startActivity(intent);
@@ -71,7 +68,6 @@ public class HomeFragment extends BaseDataFragment {
         TextView toMayor = (TextView) rootView.findViewById(R.id.mayor);
         toMayor.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 Intent intent = new Intent(v.getContext(), HomeActivity.class);
                 intent.putExtra("fragmentIndex", "4");
                 v.getContext().startActivity(intent);
@@ -81,7 +77,6 @@ public class HomeFragment extends BaseDataFragment {
         TextView toCouncillor = (TextView) rootView.findViewById(R.id.councillor);
         toCouncillor.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 Intent intent = new Intent(v.getContext(), HomeActivity.class);
                 intent.putExtra("fragmentIndex", "5");
                 v.getContext().startActivity(intent);

@@ -22,6 +22,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -219,7 +221,7 @@ public class SplashActivity extends MainActivity {
                 }
                 // Any non-200 status gives the generic service-connection message without touching
                 // the database.
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     JSONObject serverResponse = new JSONObject(result);
                     JSONObject message = serverResponse.getJSONObject("message");
                     if (debug == true) {

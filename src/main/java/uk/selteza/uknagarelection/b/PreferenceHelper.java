@@ -8,7 +8,7 @@ public class PreferenceHelper {
   SharedPreferences prefs;
   SharedPreferences.Editor editor;
   Context context;
-  int privateMode = 0;
+  int privateMode = Context.MODE_PRIVATE;
 
   public PreferenceHelper(Context context) {
     this.context = context;

@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -254,7 +255,7 @@ public class CouncillorFragment extends BaseDataFragment {
                 String result = postQuery(resultUrl,districtCode,this.nikayaCode,this.wardCode);
                 // responseCode is the inherited field read right after postQuery. Only a 200 reply
                 // is parsed.
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     JSONObject jsonObject = new JSONObject(result);
                     JSONObject jsonMessage = jsonObject.getJSONObject("message");
 

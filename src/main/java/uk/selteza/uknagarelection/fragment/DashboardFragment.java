@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,7 +113,7 @@ public class DashboardFragment extends BaseDataFragment {
         protected String doInBackground(Void...params) {
             try {
                 final String jsonResponse = postUrl(serviceUrl);
-                if(responseCode == 200) {
+                if(responseCode == HttpURLConnection.HTTP_OK) {
                     final JSONObject mainObject = new JSONObject(jsonResponse);
                     final JSONObject messageObject = mainObject.getJSONObject("message");
                     if (debug) Log.d("message", messageObject.toString());
